@@ -94,8 +94,8 @@ class Session(ctx: Context) {
     var hiddenAt: String
         get() = prefs.getString("hidden_at", "") ?: ""
         set(v) = prefs.edit().putString("hidden_at", v).apply()
-    fun hiddenAtMap(): Map<String, Long> = hiddenAt.split(*charArrayOf()).mapNotNull {
-        val p = it.split(*charArrayOf()); if (p.size == 2) p[0] to (p[1].toLongOrNull() ?: 0L) else null
+    fun hiddenAtMap(): Map<String, Long> = hiddenAt.split(';').mapNotNull {
+        val p = it.split('='); if (p.size == 2) p[0] to (p[1].toLongOrNull() ?: 0L) else null
     }.toMap()
     fun hideItem(id: Int) {
         hiddenItems = (hiddenSet() + id.toString()).joinToString(",")
@@ -123,11 +123,11 @@ class Session(ctx: Context) {
     /** URL de base du relais d'identité. Vide ⇒ l'adresse par défaut. */
     var apiBase: String
         get() {
-            val raw = (prefs.getString("relay_api", "") ?: "").trim().trimEnd(*charArrayOf())
+            val raw = (prefs.getString("relay_api", "") ?: "").trim().trimEnd('/')
             if (raw.isEmpty()) return "https://relay.example/api/v1"
             return raw
         }
-        set(v) { prefs.edit().putString("relay_api", v.trim().trimEnd(*charArrayOf())).apply() }
+        set(v) { prefs.edit().putString("relay_api", v.trim().trimEnd('/')).apply() }
 
     /** Vrai si une paire Ed25519 (64 caractères hex chacune) est stockée. */
     fun hasKeys() = (prefs.getString("pubkey", "") ?: "").length == 64 && (prefs.getString("privkey", "") ?: "").length == 64
@@ -201,12 +201,12 @@ class Session(ctx: Context) {
             put("node", node)
             put("object", digest)
             put("stance", stance)
-            put("", org.json.JSONObject().apply {
+            put("q", org.json.JSONObject().apply {
                 put("threshold", threshold)
                 put("validators", org.json.JSONArray().also { g -> validators.forEach { g.put(it) } })
             })
-            put("", ts)
-            put("", sig)
+            put("ts", ts)
+            put("sig", sig)
         }
     }
 
@@ -239,7 +239,7 @@ class Session(ctx: Context) {
         var memorySeed: String = ""
 
         fun curve(): EdDSANamedCurveSpec =
-            EdDSANamedCurveTable.getByName("") ?: throw IllegalStateException("courbe Ed25519 absente")
+            EdDSANamedCurveTable.getByName(EdDSANamedCurveTable.ED_25519) ?: throw IllegalStateException("courbe Ed25519 absente")
 
         /** Digest d'un contenu attesté : [sha] s'il est un hex de 64 caractères,
          *  sinon sha256("cercle.claim/1\n" + kind + "\n" + title + "\n" + body). */
@@ -254,8 +254,8 @@ class Session(ctx: Context) {
         fun canonicalVote(node: String, obj: String, threshold: Int, validators: List<String>, stance: String, ts: String): ByteArray {
             val vs = validators.sorted().joinToString(",") { jsonStr(it) }
             val quorum = "{\"threshold\":$threshold,\"validators\":[$vs]}"
-            val json = "{\"node\":${jsonStr(node)},\"object\":${jsonStr(obj)}" + "" + quorum +
-                ",\"stance\":${jsonStr(stance)}" + "" + "${jsonStr(ts)},\"type\":${jsonStr("cercle.vote/1")}}"
+            val json = "{\"node\":${jsonStr(node)},\"object\":${jsonStr(obj)},\"q\":" + quorum +
+                ",\"stance\":${jsonStr(stance)},\"ts\":" + "${jsonStr(ts)},\"type\":${jsonStr("cercle.vote/1")}}"
             return json.toByteArray(Charsets.UTF_8)
         }
 
@@ -265,12 +265,12 @@ class Session(ctx: Context) {
             for (ch in s) when (ch) {
                 '"' -> sb.append("\\\"")
                 '\\' -> sb.append("\\\\")
-                '\n' -> sb.append("")
-                '\r' -> sb.append("")
-                '\t' -> sb.append("")
-                '\b' -> sb.append("")
-                '\u000c' -> sb.append("")
-                else -> if (ch.code < 0x20) sb.append(String.format("", ch.code)) else sb.append(ch)
+                '\n' -> sb.append("\\n")
+                '\r' -> sb.append("\\r")
+                '\t' -> sb.append("\\t")
+                '\b' -> sb.append("\\b")
+                '\u000c' -> sb.append("\\f")
+                else -> if (ch.code < 0x20) sb.append(String.format("\\u%04x", ch.code)) else sb.append(ch)
             }
             return sb.append('"').toString()
         }
@@ -281,7 +281,7 @@ class Session(ctx: Context) {
             return f.format(java.util.Date())
         }
 
-        fun toHex(raw: ByteArray) = raw.joinToString("") { "".format(it) }
+        fun toHex(raw: ByteArray) = raw.joinToString("") { "%02x".format(it) }
 
         fun fromHex(hex: String): ByteArray {
             val out = ByteArray(hex.length / 2)
