@@ -109,10 +109,18 @@ class SessionTest {
     }
 
     @Test
-    fun apiBase() {
-        val s = fresh()
+    fun keptPreferences() {
+        val s = fresh().apply { createKeys() }
         assertEquals("https://relay.example/api/v1", s.apiBase)
         s.apiBase = " https://localhost:8443/api/v1/ "
-        assertEquals("https://localhost:8443/api/v1", s.apiBase)
+        s.token = "jeton"; s.nodeId = s.pubkey()
+        val again = Session(ctx)
+        assertEquals("https://localhost:8443/api/v1", again.apiBase)
+        assertEquals("jeton", again.token)
+        assertEquals(s.feedSeed(), again.feedSeed())
+        again.clearAuth()
+        assertEquals("", s.token)
+        assertEquals("", s.nodeId)
+        assertTrue(s.hasKeys())
     }
 }
