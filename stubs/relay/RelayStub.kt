@@ -301,7 +301,8 @@ class RelayStub(var apk: File? = null, private val out: PrintStream = System.out
 
     private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
     private fun isHex64(s: String) = s.length == 64 && s.all { it in "0123456789abcdef" }
-    private fun hex(n: Int) = ByteArray(n).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    private fun toHex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+    private fun hex(n: Int) = toHex(ByteArray(n).also { random.nextBytes(it) })
     private fun unhex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
-    private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+    private fun sha256(b: ByteArray) = toHex(MessageDigest.getInstance("SHA-256").digest(b))
 }
