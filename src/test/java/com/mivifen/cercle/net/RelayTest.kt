@@ -156,8 +156,8 @@ class RelayTest {
         val served = File(dir, "served.apk")
         stub.apk = served
         ZipOutputStream(served.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry("classes.dex").apply { method = ZipEntry.STORED; size = 120_000; crc = crc(ByteArray(120_000)) })
-            zip.write(ByteArray(120_000))
+            zip.putNextEntry(ZipEntry("classes.dex"))
+            zip.write(kotlin.random.Random(1).nextBytes(120_000))
         }
         assertTrue(relay.downloadApk(dest).ok)
         assertEquals(served.length(), dest.length())
@@ -167,8 +167,6 @@ class RelayTest {
             assertFalse(dest.exists())
         }
     }
-
-    private fun crc(b: ByteArray) = java.util.zip.CRC32().apply { update(b) }.value
 
     @Test
     fun replies() {
