@@ -202,7 +202,7 @@ class Relay(private val base: String = "https://relay.example/api/v1") {
                 if (body != null) {
                     doOutput = true
                     setRequestProperty("Content-Type", contentType ?: "application/octet-stream")
-                    outputStream.use { it.write(body) }
+                    try { outputStream.use { it.write(body) } } catch (e: Exception) { disconnect(); throw e }
                 }
             }
         } catch (e: Exception) {
