@@ -164,7 +164,7 @@ class Relay(private val base: String = "https://relay.example/api/v1") {
         var code = 0
         try {
             code = try { conn.responseCode } catch (e: Exception) { 0 }
-            if (code !in 200..299) { dest.delete(); return Reply(if (code == 404) 404 else code, "{\"error\":\"apk\"}") }
+            if (code !in 200..299) { dest.delete(); return Reply(code, "{\"error\":\"apk\"}") }
             val ins: InputStream? = conn.inputStream
             if (ins == null) { dest.delete(); return Reply(0, "{\"error\":\"réseau\"}") }
             FileOutputStream(dest).use { out -> ins.copyTo(out) }   // streams to disk
