@@ -246,7 +246,7 @@ class Session(ctx: Context) {
         fun claimDigest(kind: String, title: String, body: String, sha: String): String {
             val s = sha.trim().lowercase()
             if (s.length == 64 && s.all { it in "0123456789abcdef" }) return s
-            val m = java.security.MessageDigest.getInstance("SHA-256")
+            val m = MessageDigest.getInstance("SHA-256")
             return toHex(m.digest("cercle.claim/1\n$kind\n$title\n$body".toByteArray(Charsets.UTF_8)))
         }
 
